@@ -1,0 +1,55 @@
+package app.provider;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import app.packageinstall.PackageInstallService;
+
+class InstallProvider extends ProviderBase {
+    private final PackageInstallService installService;
+
+    public InstallProvider(Context context) {
+        super(context);
+        installService = new PackageInstallService(context);
+    }
+
+    private int toErrorCode(int result) {
+        switch (result) {
+            case 0:
+                return 1;
+            case 4:
+                return -2003;
+            case 5:
+                return -2001;
+            case 6:
+                return -2002;
+            case -2:
+                return -2005;
+            default:
+                return -2004;
+        }
+    }
+
+    private Bundle buildResult(int code, String message) {
+        Bundle resut = new Bundle();
+        resut.putInt("code", code);
+        if (message != null)
+            resut.putString("message", message);
+        return resut;
+    }
+
+    @Override
+    public Bundle handle(Uri uri, Bundle bundle) {
+        try {
+            ContentResolver contentResolver = context.getContentResolver();
+            ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "r");
+            int result = installService.installApp(descriptor);
+            return buildResult(toErrorCode(result), null);
+        } catch (Exception e) {
+            return buildResult(-101, e.getMessage());
+        }
+    }
+}
