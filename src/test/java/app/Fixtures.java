@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Looper;
 
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
@@ -18,6 +17,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +62,8 @@ public final class Fixtures {
 
     /**
      * Makes the call on another thread, as binder calls arrive; once it waits for the installer,
-     * plays the installer by broadcasting the status to the receiver the call registered.
+     * plays the installer by handing the status to the receiver the call registered. Robolectric's
+     * own answer to a commit carries no status and stays queued on the main looper.
      */
     public static int answerInstaller(Callable<Integer> call, int status) throws Exception {
         FutureTask<Integer> task = new FutureTask<>(call);
@@ -74,10 +75,9 @@ public final class Fixtures {
             Thread.sleep(10);
         }
         List<ShadowApplication.Wrapper> receivers = shadowOf(context()).getRegisteredReceivers();
-        String action = receivers.get(receivers.size() - 1).getIntentFilter().getAction(0);
-        context().sendBroadcast(new Intent(action).putExtra(PackageInstaller.EXTRA_STATUS, status));
-        shadowOf(Looper.getMainLooper()).idle();
-        thread.join(10_000);
-        return task.get();
+        ShadowApplication.Wrapper receiver = receivers.get(receivers.size() - 1);
+        receiver.getBroadcastReceiver().onReceive(context(),
+                new Intent(receiver.getIntentFilter().getAction(0)).putExtra(PackageInstaller.EXTRA_STATUS, status));
+        return task.get(10, TimeUnit.SECONDS);
     }
 }
