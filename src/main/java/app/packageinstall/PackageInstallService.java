@@ -65,19 +65,21 @@ public class PackageInstallService extends IToolsService.ToolsServiceStub {
         try {
             InstallResultReceiver resultReceiver = new InstallResultReceiver();
             context.registerReceiver(resultReceiver, new IntentFilter("com.splashtop.uninstall"));
+            try {
+                Intent intent = new Intent("com.splashtop.uninstall");
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
-            Intent intent = new Intent("com.splashtop.uninstall");
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+                context.getPackageManager().getPackageInstaller().uninstall(packageName,
+                        pendingIntent.getIntentSender());
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
-            context.getPackageManager().getPackageInstaller().uninstall(packageName,
-                    pendingIntent.getIntentSender());
-
-            synchronized (uninstallLock) {
-                uninstallLock.wait(5 * 60 * 1000);
+                synchronized (uninstallLock) {
+                    uninstallLock.wait(5 * 60 * 1000);
+                }
+            } finally {
+                context.unregisterReceiver(resultReceiver);
             }
-            context.unregisterReceiver(resultReceiver);
 
             return resultReceiver.status;
         } catch (Exception e) {
@@ -138,20 +140,21 @@ public class PackageInstallService extends IToolsService.ToolsServiceStub {
 
             InstallResultReceiver resultReceiver = new InstallResultReceiver();
             context.registerReceiver(resultReceiver, new IntentFilter("com.splashtop.install"));
+            try {
+                Intent intent = new Intent("com.splashtop.install");
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
-            Intent intent = new Intent("com.splashtop.install");
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
-            session.commit(pendingIntent.getIntentSender());
-            logger.trace("start install-->");
-            synchronized (installLock) {
-                installLock.wait(5 * 60 * 1000);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+                session.commit(pendingIntent.getIntentSender());
+                logger.trace("start install-->");
+                synchronized (installLock) {
+                    installLock.wait(5 * 60 * 1000);
+                }
+                logger.trace("over install-->");
+            } finally {
+                context.unregisterReceiver(resultReceiver);
             }
-            logger.trace("over install-->");
-
-            context.unregisterReceiver(resultReceiver);
             return resultReceiver.status;
         } catch (Exception e) {
             logger.warn("installApp error:{}", e.getMessage());

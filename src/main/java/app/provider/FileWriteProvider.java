@@ -69,6 +69,7 @@ class FileWriteProvider extends ProviderBase {
 
             inputStream.close();
             savedFile.close();
+            descriptor.close();
             return buildResult(1, null);
         } catch (Exception e) {
             logger.error("write file error!", e);

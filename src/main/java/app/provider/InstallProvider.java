@@ -47,6 +47,7 @@ class InstallProvider extends ProviderBase {
             ContentResolver contentResolver = context.getContentResolver();
             ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "r");
             int result = installService.installApp(descriptor);
+            descriptor.close();
             return buildResult(toErrorCode(result), null);
         } catch (Exception e) {
             return buildResult(-101, e.getMessage());

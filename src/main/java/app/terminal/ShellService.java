@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class ShellService extends IScriptService.ScriptServiceStub {
     private final Context context;
     private final File scriptDir;
 
-    private final Map<String, TerminalSession> sessions = new HashMap<>();
+    private final Map<String, TerminalSession> sessions = Collections.synchronizedMap(new HashMap<>());
     private final Logger logger = LoggerFactory.getLogger("ST-Platform");
 
     public ShellService(Context context) {

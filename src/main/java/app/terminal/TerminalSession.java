@@ -112,7 +112,9 @@ public class TerminalSession {
             @Override
             public void run() {
                 final byte[] buff = new byte[4 * 1024];
-                try (FileOutputStream outputStream = new FileOutputStream(fileDescriptor)) {
+                // The stream leaves the descriptor open: onProcessExit closes it with JNI.close.
+                FileOutputStream outputStream = new FileOutputStream(fileDescriptor);
+                try {
                     while (true) {
                         int len = TerminalSession.this.outputBuffer.read(buff, true);
 
@@ -156,7 +158,7 @@ public class TerminalSession {
     /**
      * Kill the shell process running in this session.
      */
-    public void kill() {
+    public synchronized void kill() {
         if (this.isAlive()) {
             try {
                 Os.kill(pid, OsConstants.SIGKILL);
