@@ -12,7 +12,7 @@ import android.os.RemoteException;
 public interface IPackageCall extends IInterface {
     String DESCRIPTOR = "app.ipc.IPackageCall";
 
-    Bundle call(Uri uri, Bundle requetBundle) throws RemoteException;
+    Bundle call(Uri uri, Bundle requestBundle) throws RemoteException;
 
     abstract class PackageCallStub extends Binder implements IPackageCall {
         public PackageCallStub() {

@@ -18,11 +18,11 @@ class FileWriteProvider extends ProviderBase {
     }
 
     private Bundle buildResult(int code, String message) {
-        Bundle resut = new Bundle();
-        resut.putInt("code", code);
+        Bundle result = new Bundle();
+        result.putInt("code", code);
         if (message != null)
-            resut.putString("message", message);
-        return resut;
+            result.putString("message", message);
+        return result;
     }
 
     @Override

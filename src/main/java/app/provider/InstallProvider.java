@@ -34,11 +34,11 @@ class InstallProvider extends ProviderBase {
     }
 
     private Bundle buildResult(int code, String message) {
-        Bundle resut = new Bundle();
-        resut.putInt("code", code);
+        Bundle result = new Bundle();
+        result.putInt("code", code);
         if (message != null)
-            resut.putString("message", message);
-        return resut;
+            result.putString("message", message);
+        return result;
     }
 
     @Override

@@ -18,14 +18,14 @@ public class PackageCallDispatcher extends IPackageCall.PackageCallStub {
     }
 
     @Override
-    public Bundle call(Uri uri, Bundle requetBundle) {
-        int type = requetBundle.getInt("type", -1);
+    public Bundle call(Uri uri, Bundle requestBundle) {
+        int type = requestBundle.getInt("type", -1);
 
         switch (type) {
             case 1:
-                return ProviderBase.createFileProvider(context).handle(uri, requetBundle);
+                return ProviderBase.createFileProvider(context).handle(uri, requestBundle);
             case 2:
-                return ProviderBase.createInstallProvider(context).handle(uri, requetBundle);
+                return ProviderBase.createInstallProvider(context).handle(uri, requestBundle);
             default:
                 logger.warn("unsupported type:{}", type);
         }
