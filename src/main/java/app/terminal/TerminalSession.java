@@ -96,10 +96,10 @@ public class TerminalSession {
         this.columns = builder.columns;
         this.args = builder.args;
 
-        start2();
+        start();
     }
 
-    private void start2() {
+    private void start() {
         int[] processId = new int[1];
         int fd = JNI.createSubprocess(this.shellPath, this.cwd, this.args, this.env, processId, this.rows, this.columns);
         this.masterFd = fd;
@@ -170,8 +170,7 @@ public class TerminalSession {
 
     public ParcelFileDescriptor getMasterFd() {
         try {
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.dup(FileDescriptorUtil.createFileDescriptor(this.masterFd));
-            return descriptor;
+            return ParcelFileDescriptor.dup(FileDescriptorUtil.createFileDescriptor(this.masterFd));
         } catch (IOException e) {
             logger.error("error!", e);
         }
