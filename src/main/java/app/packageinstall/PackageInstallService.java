@@ -177,7 +177,7 @@ public class PackageInstallService extends IToolsService.ToolsServiceStub {
                 }
             }
             if ("com.splashtop.uninstall".equals(intent.getAction())) {
-                status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1);
+                status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 logger.trace("uninstall result:{}", status);
                 synchronized (uninstallLock) {
                     uninstallLock.notifyAll();

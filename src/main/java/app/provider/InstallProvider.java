@@ -2,6 +2,7 @@ package app.provider;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -18,13 +19,13 @@ class InstallProvider extends ProviderBase {
 
     private int toErrorCode(int result) {
         switch (result) {
-            case 0:
+            case PackageInstaller.STATUS_SUCCESS:
                 return 1;
-            case 4:
+            case PackageInstaller.STATUS_FAILURE_INVALID:
                 return -2003;
-            case 5:
+            case PackageInstaller.STATUS_FAILURE_CONFLICT:
                 return -2001;
-            case 6:
+            case PackageInstaller.STATUS_FAILURE_STORAGE:
                 return -2002;
             case -2:
                 return -2005;

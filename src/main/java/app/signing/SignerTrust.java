@@ -48,7 +48,7 @@ public class SignerTrust {
         Signature[] signatures;
         // API 28 and up reads signers through signingInfo; older releases use the signatures
         // field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo pi = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
             signatures = pi.signingInfo.getApkContentsSigners();
         } else {
